@@ -291,7 +291,7 @@ public class SDKProxy {
                     DestroySideBanner();
                 }
 
-                FrameLayout layout = new FrameLayout(UnityPlayer.currentActivity);
+                layout = new FrameLayout(UnityPlayer.currentActivity);
                 layout.setBackgroundColor(0x00000000);
 
                 Point size = new Point();
