@@ -158,6 +158,7 @@ public class SDKProxy {
                 // Runs from any state except loading or loaded, so it retries after a failure (3)
                 // or a dismiss (4).
                 if (videoState != 1 && videoState != 2) {
+                    videoState = 1;
                     SDKManager.preloadVideoAd();
                     UnityPlayer.UnitySendMessage("AdSDK", "VideoStateUpdate", String.valueOf(1));
                 }
@@ -335,7 +336,7 @@ public class SDKProxy {
                 // The popup window is made sub-panel type and the navigation bar is hidden on the
                 // popup, decor view and root view, so the overlay shows without bringing the
                 // navigation bar back.
-                mPopupWindow.getContentView().setSystemUiVisibility(UnityPlayer.currentActivity.getWindow().getAttributes().flags | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                mPopupWindow.getContentView().setSystemUiVisibility(UnityPlayer.currentActivity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 UnityPlayer.currentActivity.getWindow().getDecorView().setSystemUiVisibility(UnityPlayer.currentActivity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().setSystemUiVisibility(UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
@@ -476,7 +477,11 @@ public class SDKProxy {
         }
     }
 
-    public static void ToastCall(String str) {
-        Toast.makeText(UnityPlayer.currentActivity, str, Toast.LENGTH_SHORT).show();
+    public static void ToastCall(final String str) {
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(UnityPlayer.currentActivity, str, Toast.LENGTH_SHORT).show();
+            }
+        });
     };
 }

@@ -233,10 +233,27 @@ public class SDKProxyTest {
     }
 
     @Test
-    public void toastShowsTheText() {
+    public void toastShowsTheText() throws Exception {
         SDKProxy.ToastCall("Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+
+        // Unity calls from its own thread, which has no Looper.
+        final Throwable[] thrown = new Throwable[1];
+        Thread unityThread = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    SDKProxy.ToastCall("Saved from Unity");
+                } catch (Throwable e) {
+                    thrown[0] = e;
+                }
+            }
+        });
+        unityThread.start();
+        unityThread.join();
+        frame();
+        assertEquals(null, thrown[0]);
+        assertEquals("Saved from Unity", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
