@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -293,10 +294,10 @@ public class SDKProxy {
                 }
 
                 layout = new FrameLayout(UnityPlayer.currentActivity);
-                layout.setBackgroundColor(0x00000000);
+                layout.setBackgroundColor(Color.TRANSPARENT);
 
                 Point size = new Point();
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getSize(size);
                 } else {
                     UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getRealSize(size);
