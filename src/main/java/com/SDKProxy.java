@@ -270,9 +270,9 @@ public class SDKProxy {
         try {
             // setWindowLayoutType is reached by reflection; any failure is printed and swallowed,
             // and the popup keeps its default layout type.
-            Method method = PopupWindow.class.getDeclaredMethod("setWindowLayoutType", new Class[]{Integer.TYPE});
+            Method method = PopupWindow.class.getDeclaredMethod("setWindowLayoutType", int.class);
             method.setAccessible(true);
-            method.invoke(popUpWindow, new Object[]{Integer.valueOf(type)});
+            method.invoke(popUpWindow, type);
         } catch (Throwable e) {
             e.printStackTrace();
         }
