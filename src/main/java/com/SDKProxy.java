@@ -341,14 +341,13 @@ public class SDKProxy {
                 UnityPlayer.currentActivity.getWindow().getDecorView().setSystemUiVisibility(UnityPlayer.currentActivity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().setSystemUiVisibility(UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-                BannerView tempBanner = new BannerView(UnityPlayer.currentActivity);
-                banner = tempBanner;
+                banner = new BannerView(UnityPlayer.currentActivity);
                 FrameLayout.LayoutParams originalLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 originalLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                tempBanner.setLayoutParams(originalLayoutParams);
-                layout.addView(tempBanner);
-                tempBanner.setVisibility(View.VISIBLE);
-                tempBanner.loadAd(AdParametersBuilder.createTypicalBuilder(UnityPlayer.currentActivity).build());
+                banner.setLayoutParams(originalLayoutParams);
+                layout.addView(banner);
+                banner.setVisibility(View.VISIBLE);
+                banner.loadAd(AdParametersBuilder.createTypicalBuilder(UnityPlayer.currentActivity).build());
 
                 mPopupWindow.showAtLocation(UnityPlayer.currentActivity.getWindow().getDecorView().getRootView(), Gravity.NO_GRAVITY, 0, 0);
             }
@@ -386,12 +385,11 @@ public class SDKProxy {
                 Log.d("SDKProxy", "Banner set visibility " + vis);
 
                 bannerSideVisibility = vis;
-                BannerView tempBanner = banner;
-                if (tempBanner != null) {
+                if (banner != null) {
                     if (vis) {
                         Log.d("SDKProxy", "Banner show");
-                        tempBanner.setVisibility(View.VISIBLE);
-                        tempBanner.loadAd(AdParametersBuilder.createTypicalBuilder(UnityPlayer.currentActivity).build());
+                        banner.setVisibility(View.VISIBLE);
+                        banner.loadAd(AdParametersBuilder.createTypicalBuilder(UnityPlayer.currentActivity).build());
                     } else {
                         Log.d("SDKProxy", "Banner hide - destroying");
                         DestroySideBanner();
