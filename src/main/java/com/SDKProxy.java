@@ -342,9 +342,9 @@ public class SDKProxy {
                 UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().setSystemUiVisibility(UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
                 banner = new BannerView(UnityPlayer.currentActivity);
-                FrameLayout.LayoutParams originalLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                originalLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                banner.setLayoutParams(originalLayoutParams);
+                FrameLayout.LayoutParams bannerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                bannerLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                banner.setLayoutParams(bannerLayoutParams);
                 layout.addView(banner);
                 banner.setVisibility(View.VISIBLE);
                 banner.loadAd(AdParametersBuilder.createTypicalBuilder(UnityPlayer.currentActivity).build());
