@@ -245,11 +245,11 @@ public class SDKProxy {
     public static void Share(String title, String txt, String filepath) {
         try {
             ArrayList<Intent> targetedShareIntents = new ArrayList<Intent>();
-            Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
             targetedShareIntent.setType("image/jpeg");
-            targetedShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-            targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, txt);
-            targetedShareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(filepath)));
+            targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+            targetedShareIntent.putExtra(Intent.EXTRA_TEXT, txt);
+            targetedShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filepath)));
             targetedShareIntents.add(targetedShareIntent);
 
             // The list holds one intent, which becomes the chooser target, so the initial-intents
@@ -462,17 +462,17 @@ public class SDKProxy {
      * Uses the same smaller-side rule as getHeight. 360 dp is above 320, so it gives
      * BANNER_320x50. Both of the two smallest sizes are 50 dp high and match getHeight.
      */
-    public static com.inappertising.ads.ad.AdSize getAdSizeBanner(Context context) {
+    public static AdSize getAdSizeBanner(Context context) {
         double height = getWidthInDP(context);
         height = Math.min(height, getHeightInDP(context));
         if (height >= 728) {
-            return com.inappertising.ads.ad.AdSize.BANNER_728x90;
+            return AdSize.BANNER_728x90;
         } else if (height > 468) {
-            return com.inappertising.ads.ad.AdSize.BANNER_468x60;
+            return AdSize.BANNER_468x60;
         } else if (height > 320) {
-            return com.inappertising.ads.ad.AdSize.BANNER_320x50;
+            return AdSize.BANNER_320x50;
         } else {
-            return com.inappertising.ads.ad.AdSize.BANNER_300x50;
+            return AdSize.BANNER_300x50;
         }
     }
 
