@@ -133,7 +133,7 @@ public class SDKProxy {
             }
         });
 
-    };
+    }
     /**
      * Sends an incentive install event for the given package, then stores -1 as the PAYOUT value
      * in SP_APP_INSTALLS.
@@ -482,5 +482,5 @@ public class SDKProxy {
                 Toast.makeText(UnityPlayer.currentActivity, str, Toast.LENGTH_SHORT).show();
             }
         });
-    };
+    }
 }
