@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each job of shared/JOBS.md, called as Unity calls it, then the branches that the jobs rest on. */
+/** Each of SDKProxy's uses, called as Unity calls it, then the branches that those uses rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SDKProxyTest {
     private Activity activity;
